@@ -260,10 +260,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 			Formatter f = new Formatter();
 			String value = f.format("%03.1f", signalEMA).toString();
 		
-				// This is a string comparison, not a numeric one. "9.0" sorts above "12" while
-				// "100.0" sorts below it, so the threshold only acts like a number for values with
-				// the same digit count.
-				if(value.compareTo("12") > 0)
+				if(signalEMA > 12)
 				{
 					ringSmokeHandler.postDelayed(mUpdateUIState, POLL_INTERVAL);
 					
@@ -557,9 +554,10 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 						{
 							Log.i(TAG, "sleep(1000)...");
 							// threadCount is 20 while blowing is detected and 400 otherwise. The
-							// wait here adds to the timer's 400 ms period, so blowing gives
-							// roughly 420 ms per tick and idle gives roughly 800 ms.
-							Thread.sleep(threadCount);
+							// timer counts its 400 ms period from the start of this run, so the
+							// wait takes the period as well: blowing gives roughly 420 ms per tick
+							// and idle gives roughly 800 ms.
+							Thread.sleep(period + threadCount);
 						}
 						catch (InterruptedException e)
 						{}
