@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements OnTouchListener,
 		packBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.packfg);
 		// The four cigarettes start roughly centred around the screen's midline. For example, with
-		// a width of 720 and a bitmap 40 wide, the left margins are 315, 320, 365 and 410.
+		// a width of 720 and a bitmap 40 wide, the left margins are 275, 320, 365 and 410.
 		leftFirstCigMargin = displayWidth / 2 - cigbitmap.getWidth()
 				- cigbitmap.getWidth() - 5;
 		leftsecondCigMargin = displayWidth / 2 - cigbitmap.getWidth();
