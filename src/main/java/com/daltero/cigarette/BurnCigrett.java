@@ -35,7 +35,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.IOException;
-import java.util.Formatter;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -257,9 +256,6 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 	private void updateDisplay (String status, double signalEMA) 
 	{		
 		try{
-			Formatter f = new Formatter();
-			String value = f.format("%03.1f", signalEMA).toString();
-		
 				if(signalEMA > 12)
 				{
 					ringSmokeHandler.postDelayed(mUpdateUIState, POLL_INTERVAL);
