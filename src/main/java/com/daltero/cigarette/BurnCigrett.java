@@ -411,6 +411,23 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 		mgr.unregisterListener(this);
 	}
 
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// The burn and the microphone wait while the screen is out of sight; onRestart and onStart
+		// take them up again.
+		stopTimer();
+		stopSound();
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		startSound();
+	}
+
 	private void start()
 	{
 		soundMeter.start();
@@ -506,6 +523,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 	{
 	
 		super.onDestroy();
+		adview.destroy();
 
 		if (mTimer != null)
 		{

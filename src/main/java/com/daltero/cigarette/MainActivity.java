@@ -259,17 +259,19 @@ public class MainActivity extends Activity implements OnTouchListener,
 				.getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> sensors = sensorManager
 				.getSensorList(Sensor.TYPE_ACCELEROMETER);
-		// Takes the first accelerometer in the list; on a device that reports none, the list is
-		// empty and this throws, so the listener never registers.
-		Sensor sensor = sensors.get(0);
-		sensorManager.registerListener(this, sensor,
-				SensorManager.SENSOR_DELAY_FASTEST);
+		// Takes the first accelerometer in the list; a device that reports none gets no listener.
+		if (!sensors.isEmpty()) {
+			Sensor sensor = sensors.get(0);
+			sensorManager.registerListener(this, sensor,
+					SensorManager.SENSOR_DELAY_FASTEST);
+		}
 		startAppAd.onResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 		startAppAd.onPause();
 
 	}
@@ -284,7 +286,8 @@ public class MainActivity extends Activity implements OnTouchListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// The Y coordinate of the first event in a gesture is stored as the start point. It is
-		// cleared again only on ACTION_UP, so the comparison runs from there to the release point.
+		// cleared again on ACTION_UP, so the comparison runs from there to the release point, and on
+		// ACTION_CANCEL.
 		if (statusChecker) {
 			position = (int) event.getY();
 			statusChecker = false;
@@ -352,6 +355,9 @@ public class MainActivity extends Activity implements OnTouchListener,
 					upOrDown = 1;
 				}
 			}
+			statusChecker = true;
+			break;
+		case MotionEvent.ACTION_CANCEL:
 			statusChecker = true;
 			break;
 		}

@@ -229,10 +229,17 @@ public class BurnCigrettTest {
 		assertFalse((Boolean) ReflectionHelpers.getField(banner, "paused"));
 		assertTrue(Phone.sensors().hasListener(activity, accelerometer));
 
+		SoundMeter microphone = ReflectionHelpers.getField(activity, "soundMeter");
+		Phone.microphone(FULL_SCALE);
+		controller.pause().stop();
+		assertNull(ReflectionHelpers.getField(activity, "mTimer"));
+		assertEquals(0.0, microphone.getAmplitude(), 0.0);
+		controller.restart().resume();
+		assertNotNull(ReflectionHelpers.getField(activity, "mTimer"));
+		assertTrue(microphone.getAmplitude() > 12);
+
 		controller.pause().stop().destroy();
 		assertNull(ReflectionHelpers.getField(activity, "mTimer"));
-		Phone.microphone(FULL_SCALE);
-		assertEquals(0.0, ((SoundMeter) ReflectionHelpers.getField(activity, "soundMeter"))
-				.getAmplitude(), 0.0);
+		assertEquals(0.0, microphone.getAmplitude(), 0.0);
 	}
 }

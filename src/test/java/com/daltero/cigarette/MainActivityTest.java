@@ -1,6 +1,7 @@
 package com.daltero.cigarette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -37,6 +39,7 @@ import java.util.Arrays;
 public class MainActivityTest {
 
 	private Sensor accelerometer;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ImageView topPack;
 	private RelativeLayout cigrateLayout;
@@ -44,7 +47,8 @@ public class MainActivityTest {
 	@Before
 	public void launch() {
 		accelerometer = Phone.accelerometer();
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		topPack = activity.findViewById(R.id.topPack);
 		cigrateLayout = activity.findViewById(R.id.cigrateLayout);
 	}
@@ -132,6 +136,20 @@ public class MainActivityTest {
 		// Left: the first is already below its limit, so the second leads.
 		Phone.tilt(accelerometer, 5);
 		assertEquals("[105, 147, 198, 240]", leftMargins());
+	}
+
+	@Test
+	public void tiltStopsReachingThePackOnPauseAndAPhoneWithoutAnAccelerometerStillResumes() {
+		controller.pause();
+		assertFalse(Phone.sensors().hasListener(activity));
+		controller.resume();
+		assertTrue(Phone.sensors().hasListener(activity, accelerometer));
+
+		Phone.sensors().removeSensor(accelerometer);
+		controller.pause().resume();
+		assertFalse(Phone.sensors().hasListener(activity));
+		StartAppAd ad = ReflectionHelpers.getField(activity, "startAppAd");
+		assertFalse((Boolean) ReflectionHelpers.getField(ad, "paused"));
 	}
 
 	@Test

@@ -37,4 +37,8 @@ public class AdView extends View {
 	public void pause() {
 		paused = true;
 	}
+
+	public void destroy() {
+		loadedRequest = null;
+	}
 }
