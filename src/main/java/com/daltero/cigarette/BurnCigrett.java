@@ -263,11 +263,11 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 					redBurnImageView.setVisibility(View.VISIBLE);
 					burnImageView.setVisibility(View.INVISIBLE);
 					
-					 threadCount = 20;
+					 tickWait = 20;
 				}
 				else
 				{
-					 threadCount = 400;
+					 tickWait = 400;
 					 
 					
 					ringSmokeHandler.removeCallbacks(mUpdateUIState);
@@ -376,7 +376,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 		}
 	};
 
-	private int threadCount = 400;
+	private int tickWait = 400;
 
 	@Override
 	protected void onStart()
@@ -567,11 +567,11 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 						try
 						{
 							Log.i(TAG, "sleep(1000)...");
-							// threadCount is 20 while blowing is detected and 400 otherwise. The
+							// tickWait is 20 while blowing is detected and 400 otherwise. The
 							// timer counts its 400 ms period from the start of this run, so the
 							// wait takes the period as well: blowing gives roughly 420 ms per tick
 							// and idle gives roughly 800 ms.
-							Thread.sleep(period + threadCount);
+							Thread.sleep(period + tickWait);
 						}
 						catch (InterruptedException e)
 						{}

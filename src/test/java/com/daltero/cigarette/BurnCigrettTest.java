@@ -175,7 +175,7 @@ public class BurnCigrettTest {
 		poll();
 		assertEquals(View.VISIBLE, activity.redBurnImageView.getVisibility());
 		assertEquals(View.INVISIBLE, activity.burnImageView.getVisibility());
-		assertEquals(20, (int) ReflectionHelpers.getField(activity, "threadCount"));
+		assertEquals(20, (int) ReflectionHelpers.getField(activity, "tickWait"));
 		poll();
 		assertSame(activity.topLayout, activity.smokeRing.getParent());
 		assertEquals(1, shadowOf(activity.smokeRing).getAnimations().size());
@@ -184,7 +184,7 @@ public class BurnCigrettTest {
 		poll();
 		assertEquals(View.VISIBLE, activity.burnImageView.getVisibility());
 		assertEquals(View.INVISIBLE, activity.redBurnImageView.getVisibility());
-		assertEquals(400, (int) ReflectionHelpers.getField(activity, "threadCount"));
+		assertEquals(400, (int) ReflectionHelpers.getField(activity, "tickWait"));
 		int rings = shadowOf(activity.smokeRing).getAnimations().size();
 		poll();
 		poll();
