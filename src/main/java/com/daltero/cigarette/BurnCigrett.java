@@ -153,7 +153,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 		PowerManager pmanager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		pmanager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "Blow Bubbles");
 
-		// Timer ticks run on a background thread and arrive here as UPDATE_TEXTVIEW messages, so
+		// Timer ticks run on a background thread and arrive here as UPDATE_BURN messages, so
 		// layout changes happen on the UI thread.
 		mHandler = new Handler()
 		{
@@ -162,9 +162,9 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 			{
 				switch (msg.what)
 				{
-					case UPDATE_TEXTVIEW :
+					case UPDATE_BURN :
 						try {
-							updateTextView();
+							updateBurn();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -339,7 +339,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 	
 	private Handler ringSmokeHandler = new Handler();
 	
-	private static final int UPDATE_TEXTVIEW = 0;	
+	private static final int UPDATE_BURN = 0;	
 
 	private Runnable mSleepTask = new Runnable()
 	{
@@ -434,7 +434,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 		mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 	}
 
-	private void updateTextView() throws IOException
+	private void updateBurn() throws IOException
 	{
 		// count picks the frame name "smoke" + count, so it must stay within 1..30. It is reset
 		// here, before use, because the timer thread increments it after each message.
@@ -559,7 +559,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 				public void run()
 				{
 					Log.i(TAG, "count: " + String.valueOf(count));
-					sendMessage(UPDATE_TEXTVIEW);
+					sendMessage(UPDATE_BURN);
 					// The loop exits after one sleep unless isPause is true. While paused, count
 					// stops advancing and the timer thread keeps sleeping.
 					while (true)

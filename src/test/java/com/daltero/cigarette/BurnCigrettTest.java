@@ -39,7 +39,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BurnCigrettTest {
 
-	private static final int UPDATE_TEXTVIEW = 0;
+	private static final int UPDATE_BURN = 0;
 	private static final short FULL_SCALE = 32767;
 
 	private Sensor accelerometer;
@@ -79,7 +79,7 @@ public class BurnCigrettTest {
 
 	// A tick as the timer gives it.
 	private void tick() {
-		activity.sendMessage(UPDATE_TEXTVIEW);
+		activity.sendMessage(UPDATE_BURN);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
