@@ -296,7 +296,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 			
 			smokeRing.setBackgroundResource( R.drawable.smokeging);
 		
-			final Animation animation = (Animation) AnimationUtils.loadAnimation(this, R.anim.anime);
+			final Animation animation = AnimationUtils.loadAnimation(this, R.anim.anime);
 			animation.setAnimationListener( new AnimationListener() {
 
 		        public void onAnimationStart(Animation animation) {
@@ -482,10 +482,9 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 			topLayout.removeAllViews();
 			topLayout.refreshDrawableState();
 			setUp();
-			int smokeCount = count;
 		
 		// get the smoke images
-			String name="smoke"+smokeCount;
+			String name="smoke"+count;
             int res_id=getResources().getIdentifier(
                     name, "drawable", getPackageName());
 
@@ -633,7 +632,7 @@ public class BurnCigrett extends Activity implements SensorEventListener{
 	private float curRotate = .5f;
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	
 		
 	}
